@@ -64,7 +64,9 @@ class ModelDownloadService : Service() {
                 // stopSelf.
                 val s = LocalModel.status(applicationContext)
                 val msg = if (s.optBoolean("installed")) "本机模型已就绪" else LocalModel.message.ifBlank { "下载结束" }
-                update(buildNotification(s.optDouble("progress", 0.0), msg, s.optBoolean("installed")))
+                val last = buildNotification(s.optDouble("progress", 0.0), msg, s.optBoolean("installed"))
+                // Posted like the ticks, so a tick still queued on the main thread cannot replace it.
+                notifyHandler.post { update(last) }
                 Thread.sleep(1200)
             } catch (_: Exception) {}
             LocalModel.setOnTick(null)
