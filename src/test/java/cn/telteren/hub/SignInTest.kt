@@ -1,5 +1,6 @@
 package cn.telteren.hub
 
+import android.Manifest
 import android.view.View
 import android.widget.TextView
 import org.junit.Assert.assertEquals
@@ -10,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** J3 sign in / register, and J4 the first-run tour that follows it. */
 @RunWith(RobolectricTestRunner::class)
@@ -31,6 +33,7 @@ class SignInTest {
     @Test
     fun registerSignsInAndTheNextStartGoesStraightIn() {
         val a = launch()
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(a).lastRequestedPermission.requestedPermissions.single())
         assertNotNull(a.findViewById<View>(R.id.btnSubmit))
         assertEquals("", a.submit(" xiaoming ", "pw 1", pwd2 = "pw 1", nick = "小明"))
         assertNull(a.findViewById<View>(R.id.btnSubmit))
