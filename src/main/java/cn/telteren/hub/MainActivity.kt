@@ -44,7 +44,6 @@ class MainActivity : Activity() {
         root = findViewById(R.id.root)
         web = findViewById(R.id.web)
         web.settings.javaScriptEnabled = true
-        web.settings.domStorageEnabled = true
         web.settings.setSupportMultipleWindows(true)
         web.settings.javaScriptCanOpenWindowsAutomatically = true
         web.webViewClient = WebViewClient()
