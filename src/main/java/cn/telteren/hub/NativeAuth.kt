@@ -20,16 +20,17 @@ object NativeAuth {
 
     private fun prefs(ctx: Context) = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
+    private fun ByteArray.hex() = joinToString("") { "%02x".format(it) }
+
     private fun hash(salt: String, pwd: String): String =
-        MessageDigest.getInstance("SHA-256").digest("$salt:$pwd".toByteArray())
-            .joinToString("") { "%02x".format(it) }
+        MessageDigest.getInstance("SHA-256").digest("$salt:$pwd".toByteArray()).hex()
 
     /** 注册；成功返回 null，否则返回错误文案。 */
     fun register(ctx: Context, user: String, nick: String, pwd: String, role: String, invite: String): String? {
         if (invite.trim() != INVITE) return "注册码不正确"
         val sp = prefs(ctx)
         if (sp.contains("acc_$user")) return "该用户名已被注册"
-        val salt = ByteArray(16).also { SecureRandom().nextBytes(it) }.joinToString("") { "%02x".format(it) }
+        val salt = ByteArray(16).also { SecureRandom().nextBytes(it) }.hex()
         val acc = JSONObject()
             .put("nick", nick.trim().ifEmpty { user })
             .put("role", role)
