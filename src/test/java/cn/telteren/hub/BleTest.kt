@@ -23,8 +23,6 @@ class BleTest {
     private val app = RuntimeEnvironment.getApplication()
     private val adapter = app.getSystemService(BluetoothManager::class.java).adapter
 
-    private fun grant() = shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-
     private fun assertState(a: MainActivity, state: String) =
         assertTrue(a.lastJs, a.lastJs.contains("__onBleState({\"state\":\"$state\""))
 
@@ -33,7 +31,7 @@ class BleTest {
 
     @Test
     fun scanConnectReadBpmDisconnect() {
-        grant()
+        grantBluetooth()
         shadowOf(adapter).setEnabled(true)
         val a = signedIn()
         a.bridge.bleScan(); idle()
@@ -73,7 +71,7 @@ class BleTest {
         a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(2) { -1 }); idle()
         assertState(a, "perm")
 
-        grant()
+        grantBluetooth()
         shadowOf(adapter).setEnabled(false)
         a.bridge.bleScan(); idle()
         assertState(a, "off")

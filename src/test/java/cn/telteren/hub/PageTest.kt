@@ -1,6 +1,5 @@
 package cn.telteren.hub
 
-import android.Manifest
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
@@ -30,7 +29,7 @@ class PageTest {
         val a = signedIn()
         a.bridge.hrMonitorStart()
         assertNull(shadowOf(app).peekNextStartedService())
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        grantBluetooth()
         val asked = shadowOf(a).lastRequestedPermission
         a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(2))
         val started = shadowOf(app).nextStartedService
@@ -50,7 +49,7 @@ class PageTest {
 
     @Test
     fun monitorStopsItselfTwoHoursAfterTheLatestStart() {
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        grantBluetooth()
         signedIn().bridge.hrMonitorStart()
         val control = Robolectric.buildService(HrMonitorService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
         idle(60 * 60 * 1000L)

@@ -1,5 +1,6 @@
 package cn.telteren.hub
 
+import android.Manifest
 import android.os.Looper
 import android.view.View
 import android.webkit.WebView
@@ -24,6 +25,9 @@ fun signedIn(): MainActivity {
     app.getSharedPreferences("hub", 0).edit().putBoolean("guide_shown", true).commit()
     return launch()
 }
+
+fun grantBluetooth() = shadowOf(RuntimeEnvironment.getApplication())
+    .grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
 
 fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
