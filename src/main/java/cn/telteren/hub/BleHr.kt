@@ -48,6 +48,7 @@ class BleHr(private val ctx: Context, private val emit: (String) -> Unit) {
     private val main = Handler(Looper.getMainLooper())
     private var scanner: BluetoothLeScanner? = null
     @Volatile private var scanning = false
+    private var scanGen = 0
     /**
      * Insertion order is kept, so the page lists devices in the order they were discovered.
      */
@@ -108,9 +109,10 @@ class BleHr(private val ctx: Context, private val emit: (String) -> Unit) {
             // Unfiltered scan: list all named devices and let the user pick their watch.
             scanner!!.startScan(null, settings, scanCb)
             state("scanning", "正在搜索附近的蓝牙设备…")
-            // The scan stops on its own after 15 s without reporting idle, and the flag check
-            // makes this a no-op if the scan already ended.
-            main.postDelayed({ if (scanning) stopScan(false) }, 15000)
+            // The scan stops on its own after 15 s without reporting idle; the flag and
+            // generation checks make this a no-op if this scan already ended.
+            val gen = ++scanGen
+            main.postDelayed({ if (scanning && gen == scanGen) stopScan(false) }, 15000)
         } catch (e: Exception) { scanning = false; state("error", "无法开始扫描：${e.message ?: "未知错误"}") }
     }
 
@@ -242,11 +244,12 @@ class BleHr(private val ctx: Context, private val emit: (String) -> Unit) {
             dev.connectGatt(ctx, false, gattCb, BluetoothDevice.TRANSPORT_LE)
         } catch (e: Exception) { state("error", "连接失败：${e.message ?: "未知错误"}"); null }
         // Guard: if discovery never completes, don't leave the watch "连接中" forever.
+        val mine = gatt
         main.postDelayed({
-            // The fields are read when the timer fires, 18 s later, so the check applies to
-            // whatever connection exists at that moment.
+            // The timer acts only on the link this call made, so a later connect keeps its own
+            // 18 s.
             val g = gatt
-            if (g != null && hrChar == null) {
+            if (g != null && g === mine && hrChar == null) {
                 state("timeout", "连接超时。请确认手表处于可连接状态后重试")
                 try { g.disconnect(); g.close() } catch (_: Exception) {}
                 gatt = null

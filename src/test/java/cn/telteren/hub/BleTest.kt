@@ -88,4 +88,16 @@ class BleTest {
         idle(18_000)
         assertState(a, "timeout")
     }
+
+    @Test
+    fun aNewConnectKeepsItsOwnTimeout() {
+        grantBluetooth()
+        shadowOf(adapter).setEnabled(true)
+        val a = signedIn()
+        a.bridge.bleConnect("AA:BB:CC:DD:EE:03"); idle(10_000)
+        a.bridge.bleConnect("AA:BB:CC:DD:EE:04"); idle(10_000)
+        assertState(a, "connecting")
+        idle(8_000)
+        assertState(a, "timeout")
+    }
 }
