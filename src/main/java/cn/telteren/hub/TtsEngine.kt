@@ -37,7 +37,7 @@ object TtsEngine {
     // 当前的结果回调；由 TTS 回调线程读取，故 @Volatile
     @Volatile internal var onDoneHandler: ((String, String) -> Unit)? = null
 
-    private data class Pending(val text: String, val rate: Float, val token: String)
+    private data class Pending(val text: String, val rate: Float, val token: String, val done: (String, String) -> Unit)
 
     // 念一段文字；done(token, "ok"|"error") 在念完或失败时回调
     fun speak(ctx: Context, text: String, rate: Float, token: String, done: (String, String) -> Unit) {
@@ -51,7 +51,7 @@ object TtsEngine {
         /**
          * Built on the caller's thread from immutable values, then handed to the main thread.
          */
-        val p = Pending(t, safeRate, token)
+        val p = Pending(t, safeRate, token, done)
         main.post {
             // 引擎初始化曾失败：不再尝试，直接回调 error
             if (failed) { done(token, "error"); return@post }
@@ -85,7 +85,7 @@ object TtsEngine {
                 ready = status == TextToSpeech.SUCCESS
                 if (!ready) {
                     failed = true
-                    pending?.let { done(it.token, "error") }
+                    pending?.let { it.done(it.token, "error") }
                     pending = null
                     return@post
                 }
@@ -107,7 +107,7 @@ object TtsEngine {
                 // Stored before replaying pending so listener events for that utterance already
                 // have a target.
                 onDoneHandler = done
-                pending?.let { speakNow(it, done) }
+                pending?.let { speakNow(it, it.done) }
                 pending = null
             }
         }
@@ -115,12 +115,12 @@ object TtsEngine {
 
     private fun speakNow(p: Pending, done: (String, String) -> Unit) {
         onDoneHandler = done
-        // setSpeechRate / speak 抛异常时直接回调 error
+        // setSpeechRate / speak 抛异常或 speak 返回 ERROR 时直接回调 error
         try {
             tts?.setSpeechRate(p.rate)
             // QUEUE_FLUSH drops whatever is still queued or playing, so a new speak replaces the
             // previous one.
-            tts?.speak(p.text, TextToSpeech.QUEUE_FLUSH, null, p.token)
+            if (tts?.speak(p.text, TextToSpeech.QUEUE_FLUSH, null, p.token) == TextToSpeech.ERROR) done(p.token, "error")
         } catch (e: Exception) {
             done(p.token, "error")
         }

@@ -62,7 +62,8 @@ class PageTest {
 
     @Test
     fun readAloudReportsEachResultToThePage() {
-        val a = signedIn()
+        signedIn().bridge.ttsSpeak("早安", 1f, "t0")
+        val a = launch()
         a.bridge.ttsSpeak("  晚安  ", 1.2f, "t1"); idle()
         val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
         tts.onInitListener.onInit(TextToSpeech.SUCCESS); idle()
