@@ -34,7 +34,7 @@ class HrMonitorService : Service() {
         val notif = Notifier.monitorNotification(this)
         // API 29 and above take an explicit foreground service type; older versions use the
         // two-argument form.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(1002, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE)
         } else {
             startForeground(1002, notif)
@@ -71,7 +71,7 @@ class HrMonitorService : Service() {
 
         /** 扫描所需的蓝牙权限是否已授予（Android 12+ 权限体系，旧版定位权限）。 */
         fun hasRequiredPermission(ctx: Context): Boolean =
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // On API 31 and above, both the scan and the connect permissions must be granted.
                 ContextCompat.checkSelfPermission(ctx, Manifest.permission.BLUETOOTH_SCAN) ==
                     PackageManager.PERMISSION_GRANTED &&
