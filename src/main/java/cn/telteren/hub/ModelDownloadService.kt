@@ -13,10 +13,13 @@ import android.app.NotificationManager
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ServiceInfo
+import android.os.Build
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
 import androidx.core.app.NotificationCompat
+import androidx.core.content.ContextCompat
 
 /**
  * 本机模型下载前台服务：在后台线程中执行 [LocalModel.runDownload]，
@@ -39,9 +42,9 @@ class ModelDownloadService : Service() {
         // startForeground must be called soon after startForegroundService, so a 0% notification
         // goes up before any work starts.
         val first = buildNotification(0.0, "准备下载心溯本机模型…")
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Android 10+ 传入前台服务类型 dataSync
-            startForeground(NOTIFY_ID, first, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+            startForeground(NOTIFY_ID, first, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         } else {
             startForeground(NOTIFY_ID, first)
         }
@@ -125,7 +128,7 @@ class ModelDownloadService : Service() {
         fun start(ctx: Context) {
             // Any failure to start is swallowed, so callers get no signal.
             try {
-                androidx.core.content.ContextCompat.startForegroundService(
+                ContextCompat.startForegroundService(
                     ctx, Intent(ctx, ModelDownloadService::class.java)
                 )
             } catch (_: Exception) {}
