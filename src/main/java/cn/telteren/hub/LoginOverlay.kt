@@ -115,8 +115,7 @@ class LoginOverlay(
         v.findViewById<View>(R.id.etPwd2).visibility = if (register) View.VISIBLE else View.GONE
         v.findViewById<View>(R.id.etInvite).visibility = if (register) View.VISIBLE else View.GONE
         v.findViewById<TextView>(R.id.btnSubmit).text = if (register) "注册并登录" else "登录"
-        val tipView = v.findViewById<TextView>(R.id.tvTip)
-        tipView.text = if (register)
+        v.findViewById<TextView>(R.id.tvTip).text = if (register)
             "注册码与 App 内一致；注册成功后自动登录。账号仅保存在本机，不上传。"
         else
             "家长端登录后可查看孩子的学习进度、行为记录与情绪状态。账号仅保存在本机。"
