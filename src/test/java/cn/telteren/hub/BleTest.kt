@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothDevice
 
-/** J5 watch heart rate through the bridge. */
+/** Watch heart rate through the bridge. */
 @RunWith(RobolectricTestRunner::class)
 class BleTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J8 on-device model, downloaded from the stub in stubs/ on this machine. */
+/** On-device model, downloaded from the stub in stubs/ on this machine. */
 @RunWith(RobolectricTestRunner::class)
 class ModelTest {
     private val app = RuntimeEnvironment.getApplication()

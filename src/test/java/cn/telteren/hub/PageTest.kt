@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
 
-/** J6 background monitor, J7 read aloud, J9 popup window and J10 tabs, each from the page. */
+/** Background monitor, read aloud, popup window and tabs, each from the page. */
 @RunWith(RobolectricTestRunner::class)
 class PageTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J1 app start and J2 hourly reminder. */
+/** App start and the hourly reminder. */
 @RunWith(RobolectricTestRunner::class)
 class ReminderTest {
     private val app: Application = RuntimeEnvironment.getApplication()
