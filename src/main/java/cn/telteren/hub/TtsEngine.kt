@@ -60,7 +60,7 @@ object TtsEngine {
                 // 引擎还在初始化：只保留最新一条，初始化完成后再念
                 pending = p; return@post
             }
-            speakNow(p, done)
+            speakNow(p)
         }
     }
 
@@ -107,22 +107,22 @@ object TtsEngine {
                 // Stored before replaying pending so listener events for that utterance already
                 // have a target.
                 onDoneHandler = done
-                pending?.let { speakNow(it, it.done) }
+                pending?.let { speakNow(it) }
                 pending = null
             }
         }
     }
 
-    private fun speakNow(p: Pending, done: (String, String) -> Unit) {
-        onDoneHandler = done
+    private fun speakNow(p: Pending) {
+        onDoneHandler = p.done
         // setSpeechRate / speak 抛异常或 speak 返回 ERROR 时直接回调 error
         try {
             tts?.setSpeechRate(p.rate)
             // QUEUE_FLUSH drops whatever is still queued or playing, so a new speak replaces the
             // previous one.
-            if (tts?.speak(p.text, TextToSpeech.QUEUE_FLUSH, null, p.token) == TextToSpeech.ERROR) done(p.token, "error")
+            if (tts?.speak(p.text, TextToSpeech.QUEUE_FLUSH, null, p.token) == TextToSpeech.ERROR) p.done(p.token, "error")
         } catch (e: Exception) {
-            done(p.token, "error")
+            p.done(p.token, "error")
         }
     }
 }
